@@ -1,0 +1,187 @@
+package com.evmelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.service.notification.StatusBarNotification;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.MessagingUnityPlayerActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final NotificationManager manager =
+            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void inBackground() {
+        Fcm.background();
+    }
+
+    @Test
+    public void dataPushShowsNotificationThatOpensTheGame() {
+        Fcm.deliver(Map.of("title", "Your turn", "body", "Anna played a card", "game_id", "5"), null, null);
+
+        Notification notification = onlyNotification();
+        assertEquals("evmelia_notifications", notification.getChannelId());
+        assertEquals("Your turn", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Anna played a card", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MessagingUnityPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("5", opened.getStringExtra("game_id"));
+        assertEquals("123456789", opened.getStringExtra("from"));
+    }
+
+    @Test
+    public void textComesFromDataOrNotificationBlockAndNeedsABody() {
+        Fcm.deliver(Map.of("body", "From data"), "Block title", "Block body");
+        Notification notification = onlyNotification();
+        assertEquals("Block title", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("From data", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        manager.cancelAll();
+        Fcm.deliver(Map.of("title", "No body"), "Block title", null);
+        assertEquals(0, manager.getActiveNotifications().length);
+    }
+
+    @Test
+    public void nothingIsShownInTheForeground() {
+        shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(List.of(foreground()));
+        Fcm.deliver(Map.of("title", "Hi", "body", "There"), null, null);
+        assertEquals(0, manager.getActiveNotifications().length);
+    }
+
+    @Test
+    public void imageBecomesBigPictureAndABadImageLeavesTheText() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/card.png", exchange -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(png.toByteArray());
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            Fcm.deliver(Map.of("title", "New card", "body", "Look", "image", base + "/card.png"), null, null);
+            Notification withImage = onlyNotification();
+            assertEquals(NotificationCompat.BigPictureStyle.class.getName(),
+                    withImage.extras.getString(NotificationCompat.EXTRA_COMPAT_TEMPLATE));
+
+            manager.cancelAll();
+            Fcm.deliver(Map.of("title", "New card", "body", "Look", "image", base + "/missing.png"), null, null);
+            Notification withoutImage = onlyNotification();
+            assertEquals("Look", withoutImage.extras.getString(Notification.EXTRA_TEXT));
+            assertNull(withoutImage.extras.getString(NotificationCompat.EXTRA_COMPAT_TEMPLATE));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void muteActionFollowsTheCategory() {
+        assertEquals("/games/5?mute=true",
+                muteUrl("EVMELIA_MUTABLE_NOTIFICATION", "{\"url\":\"/games/5\"}"));
+        assertEquals("/games/5?a=1&mute=true",
+                muteUrl("EVMELIA_CHAT_REPLY", "{\"url\":\"/games/5?a=1\"}"));
+        assertEquals("/settings/mute/3",
+                muteUrl("EVMELIA_NOTIFICATION_SETTINGS", "{\"url\":\"/games/5\",\"mute_action_url\":\"/settings/mute/3\"}"));
+        assertNull(muteUrl("EVMELIA_OTHER", "{\"url\":\"/games/5\"}"));
+        assertNull(muteUrl("EVMELIA_MUTABLE_NOTIFICATION", "{\"url\":null}"));
+    }
+
+    @Test
+    public void chatPushesShareOneConversationWithActionsSummaryAndShortcut() {
+        String info = "{\"sender_name\":\"Anna\",\"inline_reply\":true,\"channel_id\":\"42\",\"url\":\"/chat/42\"}";
+        Fcm.deliver(Map.of("title", "Anna", "body", "Hello", "info", info), null, null);
+        Fcm.deliver(Map.of("title", "Anna", "body", "Are you there?", "info", info), null, null);
+
+        StatusBarNotification[] active = manager.getActiveNotifications();
+        assertEquals(2, active.length);
+        Notification conversation = null;
+        Notification summary = null;
+        for (StatusBarNotification posted : active) {
+            if ((posted.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0) {
+                summary = posted.getNotification();
+            } else {
+                conversation = posted.getNotification();
+            }
+        }
+        assertNotNull(summary);
+        assertNotNull(conversation);
+        assertEquals("evmelia_chat_messages", conversation.getChannelId());
+        NotificationCompat.MessagingStyle style =
+                NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(conversation);
+        assertEquals(2, style.getMessages().size());
+        assertEquals("Are you there?", style.getMessages().get(1).getText().toString());
+        assertEquals("Anna", style.getMessages().get(1).getPerson().getName().toString());
+        assertEquals("Reply", conversation.actions[0].title.toString());
+        assertNotNull(conversation.actions[0].getRemoteInputs());
+        assertEquals("Mark as read", conversation.actions[1].title.toString());
+        assertEquals(2, conversation.actions.length);
+        assertEquals("chat_42", conversation.getShortcutId());
+        ShortcutInfo shortcut = context.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
+        assertEquals("chat_42", shortcut.getId());
+        assertTrue(shortcut.isLongLived());
+    }
+
+    private String muteUrl(String category, String info) {
+        manager.cancelAll();
+        Map<String, String> data = new HashMap<>(Map.of("title", "Game", "body", "Move", "info", info));
+        data.put("category", category);
+        Fcm.deliver(data, null, null);
+        Notification notification = onlyNotification();
+        if (notification.actions == null) {
+            return null;
+        }
+        assertEquals("Mute", notification.actions[0].title.toString());
+        return shadowOf(notification.actions[0].actionIntent).getSavedIntent().getDataString();
+    }
+
+    private Notification onlyNotification() {
+        StatusBarNotification[] active = manager.getActiveNotifications();
+        assertEquals(1, active.length);
+        assertFalse(active[0].getNotification().extras.isEmpty());
+        return active[0].getNotification();
+    }
+
+    private static android.app.ActivityManager.RunningAppProcessInfo foreground() {
+        android.app.ActivityManager.RunningAppProcessInfo process =
+                new android.app.ActivityManager.RunningAppProcessInfo();
+        process.processName = RuntimeEnvironment.getApplication().getPackageName();
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        return process;
+    }
+}
