@@ -38,12 +38,12 @@ public class ContactsProviderStub extends ContentProvider {
     @Override
     public boolean onCreate() {
         database = SQLiteDatabase.create(null);
-        database.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name, photo_uri,"
-                + " in_visible_group DEFAULT 1, has_phone_number DEFAULT 0)");
+        database.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT,"
+                + " photo_uri TEXT, in_visible_group INTEGER DEFAULT 1)");
         // Data rows: data1 is the name, number or address, data2 the given name or type,
         // data3 the family name. The view adds the contact's display name, as the real one does.
-        database.execSQL("CREATE TABLE data_rows (_id INTEGER PRIMARY KEY, contact_id, mimetype,"
-                + " data1, data2, data3)");
+        database.execSQL("CREATE TABLE data_rows (_id INTEGER PRIMARY KEY, contact_id INTEGER,"
+                + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
         database.execSQL("CREATE VIEW data AS SELECT data_rows.*, contacts.display_name"
                 + " FROM data_rows JOIN contacts ON contacts._id = data_rows.contact_id");
         return true;
