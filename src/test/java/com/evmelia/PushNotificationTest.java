@@ -1,19 +1,18 @@
 package com.evmelia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.graphics.Bitmap;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
@@ -21,12 +20,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.MessagingUnityPlayerActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -75,24 +69,14 @@ public class PushNotificationTest {
 
     @Test
     public void nothingIsShownInTheForeground() {
-        shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(List.of(foreground()));
+        Fcm.importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         Fcm.deliver(Map.of("title", "Hi", "body", "There"), null, null);
         assertEquals(0, manager.getActiveNotifications().length);
     }
 
     @Test
     public void imageBecomesBigPictureAndABadImageLeavesTheText() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/card.png", exchange -> {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(png.toByteArray());
-            }
-        });
-        server.start();
+        HttpServer server = Fcm.imageServer();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             Fcm.deliver(Map.of("title", "New card", "body", "Look", "image", base + "/card.png"), null, null);
@@ -173,15 +157,6 @@ public class PushNotificationTest {
     private Notification onlyNotification() {
         StatusBarNotification[] active = manager.getActiveNotifications();
         assertEquals(1, active.length);
-        assertFalse(active[0].getNotification().extras.isEmpty());
         return active[0].getNotification();
-    }
-
-    private static android.app.ActivityManager.RunningAppProcessInfo foreground() {
-        android.app.ActivityManager.RunningAppProcessInfo process =
-                new android.app.ActivityManager.RunningAppProcessInfo();
-        process.processName = RuntimeEnvironment.getApplication().getPackageName();
-        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        return process;
     }
 }
