@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Drawable;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
@@ -57,10 +58,10 @@ public class PushNotificationTest {
 
     @Test
     public void textComesFromDataOrNotificationBlockAndNeedsABody() {
-        Fcm.deliver(Map.of("body", "From data"), "Block title", "Block body");
+        Fcm.deliver(Map.of("title", "Data title"), "Block title", "Block body");
         Notification notification = onlyNotification();
-        assertEquals("Block title", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("From data", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Data title", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Block body", notification.extras.getString(Notification.EXTRA_TEXT));
 
         manager.cancelAll();
         Fcm.deliver(Map.of("title", "No body"), "Block title", null);
@@ -139,6 +140,34 @@ public class PushNotificationTest {
         ShortcutInfo shortcut = context.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
         assertEquals("chat_42", shortcut.getId());
         assertTrue(shortcut.isLongLived());
+    }
+
+    @Test
+    public void groupConversationTakesItsTitleAndRoundConversationAvatar() throws Exception {
+        HttpServer server = Fcm.imageServer();
+        String card = "http://127.0.0.1:" + server.getAddress().getPort() + "/card.png";
+        try {
+            Fcm.deliver(Map.of("title", "Anna", "body", "Hello", "info", "{\"sender_name\":\"Anna\",\"inline_reply\":true,"
+                    + "\"channel_id\":\"7\",\"conversation_title\":\"Table 5\",\"sender_avatar\":\"" + card + "\","
+                    + "\"conversation_avatar\":\"" + card + "\"}"), null, null);
+        } finally {
+            server.stop(0);
+        }
+        Notification conversation = null;
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (posted.getId() == "chat_7".hashCode()) {
+                conversation = posted.getNotification();
+            }
+        }
+        NotificationCompat.MessagingStyle style =
+                NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(conversation);
+        assertEquals("Table 5", style.getConversationTitle().toString());
+        assertTrue(style.isGroupConversation());
+        Drawable avatar = conversation.getLargeIcon().loadDrawable(context);
+        assertEquals(20, avatar.getIntrinsicWidth());
+        assertEquals(20, avatar.getIntrinsicHeight());
+        assertEquals("Table 5",
+                context.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getShortLabel().toString());
     }
 
     private String muteUrl(String category, String info) {

@@ -55,6 +55,7 @@ public class AddressBookTest {
         activity = Robolectric.buildActivity(MessagingUnityPlayerActivity.class).setup().get();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         File photo = File.createTempFile("photo", ".png");
+        photo.deleteOnExit();
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
         long zoe = contact("Zoe Quinn", 1, null);
         long adam = contact("Adam Berg", 1, Uri.fromFile(photo).toString());
