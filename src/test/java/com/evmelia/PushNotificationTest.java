@@ -19,6 +19,7 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.MessagingUnityPlayerActivity;
+import com.solrivo.evmelia.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.HashMap;
@@ -48,6 +49,7 @@ public class PushNotificationTest {
 
         Notification notification = onlyNotification();
         assertEquals("evmelia_notifications", notification.getChannelId());
+        assertEquals(R.mipmap.ic_notification, notification.getSmallIcon().getResId());
         assertEquals("Your turn", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Anna played a card", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
