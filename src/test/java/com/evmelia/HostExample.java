@@ -6,12 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.RemoteInput;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -24,6 +18,7 @@ import com.evmelia.stubs.ShadowCredentialManager;
 import com.google.firebase.MessagingUnityPlayerActivity;
 import com.priterex.essentialkit.addressbook.AddressBook;
 import com.priterex.essentialkit.addressbook.AddressBookContact;
+import com.priterex.essentialkit.addressbook.AddressBookTest;
 import com.priterex.essentialkit.addressbook.IAddressBookHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -47,42 +42,33 @@ public class HostExample {
     public void run() throws Exception {
         Activity game = Robolectric.buildActivity(MessagingUnityPlayerActivity.class).setup().get();
         System.out.println("1. Game started: " + game.getClass().getSimpleName() + " is UnityPlayer.currentActivity");
-        Fcm.background();
+        Hosts.background();
         NotificationManager manager = game.getSystemService(NotificationManager.class);
 
         ApiServerStub api = new ApiServerStub("session-abc");
-        HttpServer images = Fcm.imageServer();
+        HttpServer images = Hosts.imageServer();
         ChatReplyReceiver.storeCredentials(game, api.baseUrl(), "EvmeliaGame/27.0.6 (Android)");
-        game.getSharedPreferences(game.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE).edit()
-                .putString("Session", "session-abc").putString("RememberMeToken", "remember-xyz").commit();
+        Hosts.storeSession("session-abc", "remember-xyz");
         System.out.println("2. Game in background; credentials stored for " + api.baseUrl());
 
-        Fcm.deliver(Map.of("title", "New card", "body", "Anna sent you a card", "image",
+        Hosts.deliver(Map.of("title", "New card", "body", "Anna sent you a card", "image",
                 "http://127.0.0.1:" + images.getAddress().getPort() + "/card.png"), null, null);
-        Fcm.deliver(Map.of("title", "Anna", "body", "Your turn!", "info",
+        Hosts.deliver(Map.of("title", "Anna", "body", "Your turn!", "info",
                 "{\"sender_name\":\"Anna\",\"inline_reply\":true,\"channel_id\":\"42\",\"url\":\"/chat/42\"}",
                 "category", "EVMELIA_CHAT_REPLY"), null, null);
         System.out.println("3. Pushes delivered; notifications posted:");
-        Notification chat = null;
         for (StatusBarNotification posted : manager.getActiveNotifications()) {
             Notification notification = posted.getNotification();
             System.out.println("   [" + notification.getChannelId() + "] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + " style=" + notification.extras.getString("androidx.core.app.extra.COMPAT_TEMPLATE")
                     + " actions=" + actionTitles(notification));
-            if (posted.getId() == "chat_42".hashCode()) {
-                chat = notification;
-            }
         }
 
-        Bundle typed = new Bundle();
-        typed.putCharSequence(ChatReplyReceiver.KEY_REPLY_TEXT, "On my way");
-        Intent reply = new Intent();
-        RemoteInput.addResultsToIntent(chat.actions[0].getRemoteInputs(), reply, typed);
-        chat.actions[0].actionIntent.send(game, 0, reply);
-        chat.actions[1].actionIntent.send(game, 0, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ChatReplyTest.await(() -> api.received.size() == 2 && manager.getActiveNotifications().length == 1);
+        Notification chat = Hosts.chatNotification("42");
+        Hosts.reply(chat.actions[0], "On my way");
+        Hosts.send(chat.actions[1].actionIntent, null);
+        Hosts.await(() -> api.received.size() == 2 && manager.getActiveNotifications().length == 1);
         System.out.println("4. Reply and Mark as read sent; the server stand-in received:");
         api.received.forEach(request -> System.out.println("   " + request));
         System.out.println("   notifications left: " + manager.getActiveNotifications().length);
@@ -92,16 +78,13 @@ public class HostExample {
         System.out.println("5. Google sign-in:");
         ShadowCredentialManager.setAccount("player@example.com");
         NativeGoogleSignIn.signIn("GoogleSignIn", "OnSignedIn", "OnSignInFailed", "web-client-id.apps.example");
-        ChatReplyTest.await(() -> !UnityPlayer.messages.isEmpty());
+        Hosts.await(() -> !UnityPlayer.messages.isEmpty());
 
         System.out.println("6. Address book:");
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.Contacts.DISPLAY_NAME, "Anna Berg");
-        long id = Long.parseLong(game.getContentResolver()
-                .insert(ContactsContract.Contacts.CONTENT_URI, contact).getLastPathSegment());
-        insertData(game, id, StructuredName.CONTENT_ITEM_TYPE, "Anna Berg", "Anna", "Berg");
-        insertData(game, id, Phone.CONTENT_ITEM_TYPE, "+1 555 0100", String.valueOf(Phone.TYPE_MOBILE), null);
+        long id = AddressBookTest.contact(game.getContentResolver(), "Anna Berg", 1, null);
+        AddressBookTest.data(game.getContentResolver(), id, StructuredName.CONTENT_ITEM_TYPE, "Anna Berg", "Anna", "Berg");
+        AddressBookTest.data(game.getContentResolver(), id, Phone.CONTENT_ITEM_TYPE, "+1 555 0100", Phone.TYPE_MOBILE, null);
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         AddressBook addressBook = new AddressBook(game);
         System.out.println("   isAuthorized: " + addressBook.isAuthorized());
@@ -115,7 +98,7 @@ public class HostExample {
                 result[0] = errorMsg;
             }
         });
-        ChatReplyTest.await(() -> result[0] != null);
+        Hosts.await(() -> result[0] != null);
         if (result[0] instanceof List) {
             for (Object read : (List<?>) result[0]) {
                 AddressBookContact readContact = (AddressBookContact) read;
@@ -125,17 +108,6 @@ public class HostExample {
         } else {
             System.out.println("   failed: " + result[0]);
         }
-    }
-
-    private static void insertData(Context context, long contactId, String mimetype, String data1, String data2,
-                                   String data3) {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.CONTACT_ID, contactId);
-        values.put(ContactsContract.Data.MIMETYPE, mimetype);
-        values.put(ContactsContract.Data.DATA1, data1);
-        values.put(ContactsContract.Data.DATA2, data2);
-        values.put(ContactsContract.Data.DATA3, data3);
-        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     private static String actionTitles(Notification notification) {

@@ -40,12 +40,12 @@ public class PushNotificationTest {
 
     @Before
     public void inBackground() {
-        Fcm.background();
+        Hosts.background();
     }
 
     @Test
     public void dataPushShowsNotificationThatOpensTheGame() {
-        Fcm.deliver(Map.of("title", "Your turn", "body", "Anna played a card", "game_id", "5"), null, null);
+        Hosts.deliver(Map.of("title", "Your turn", "body", "Anna played a card", "game_id", "5"), null, null);
 
         Notification notification = onlyNotification();
         assertEquals("evmelia_notifications", notification.getChannelId());
@@ -60,35 +60,35 @@ public class PushNotificationTest {
 
     @Test
     public void textComesFromDataOrNotificationBlockAndNeedsABody() {
-        Fcm.deliver(Map.of("title", "Data title"), "Block title", "Block body");
+        Hosts.deliver(Map.of("title", "Data title"), "Block title", "Block body");
         Notification notification = onlyNotification();
         assertEquals("Data title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Block body", notification.extras.getString(Notification.EXTRA_TEXT));
 
         manager.cancelAll();
-        Fcm.deliver(Map.of("title", "No body"), "Block title", null);
+        Hosts.deliver(Map.of("title", "No body"), "Block title", null);
         assertEquals(0, manager.getActiveNotifications().length);
     }
 
     @Test
     public void nothingIsShownInTheForeground() {
-        Fcm.importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        Fcm.deliver(Map.of("title", "Hi", "body", "There"), null, null);
+        Hosts.importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        Hosts.deliver(Map.of("title", "Hi", "body", "There"), null, null);
         assertEquals(0, manager.getActiveNotifications().length);
     }
 
     @Test
     public void imageBecomesBigPictureAndABadImageLeavesTheText() throws Exception {
-        HttpServer server = Fcm.imageServer();
+        HttpServer server = Hosts.imageServer();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            Fcm.deliver(Map.of("title", "New card", "body", "Look", "image", base + "/card.png"), null, null);
+            Hosts.deliver(Map.of("title", "New card", "body", "Look", "image", base + "/card.png"), null, null);
             Notification withImage = onlyNotification();
             assertEquals(NotificationCompat.BigPictureStyle.class.getName(),
                     withImage.extras.getString(NotificationCompat.EXTRA_COMPAT_TEMPLATE));
 
             manager.cancelAll();
-            Fcm.deliver(Map.of("title", "New card", "body", "Look", "image", base + "/missing.png"), null, null);
+            Hosts.deliver(Map.of("title", "New card", "body", "Look", "image", base + "/missing.png"), null, null);
             Notification withoutImage = onlyNotification();
             assertEquals("Look", withoutImage.extras.getString(Notification.EXTRA_TEXT));
             assertNull(withoutImage.extras.getString(NotificationCompat.EXTRA_COMPAT_TEMPLATE));
@@ -112,8 +112,8 @@ public class PushNotificationTest {
     @Test
     public void chatPushesShareOneConversationWithActionsSummaryAndShortcut() {
         String info = "{\"sender_name\":\"Anna\",\"inline_reply\":true,\"channel_id\":\"42\",\"url\":\"/chat/42\"}";
-        Fcm.deliver(Map.of("title", "Anna", "body", "Hello", "info", info), null, null);
-        Fcm.deliver(Map.of("title", "Anna", "body", "Are you there?", "info", info), null, null);
+        Hosts.deliver(Map.of("title", "Anna", "body", "Hello", "info", info), null, null);
+        Hosts.deliver(Map.of("title", "Anna", "body", "Are you there?", "info", info), null, null);
 
         StatusBarNotification[] active = manager.getActiveNotifications();
         assertEquals(2, active.length);
@@ -146,21 +146,16 @@ public class PushNotificationTest {
 
     @Test
     public void groupConversationTakesItsTitleAndRoundConversationAvatar() throws Exception {
-        HttpServer server = Fcm.imageServer();
+        HttpServer server = Hosts.imageServer();
         String card = "http://127.0.0.1:" + server.getAddress().getPort() + "/card.png";
         try {
-            Fcm.deliver(Map.of("title", "Anna", "body", "Hello", "info", "{\"sender_name\":\"Anna\",\"inline_reply\":true,"
+            Hosts.deliver(Map.of("title", "Anna", "body", "Hello", "info", "{\"sender_name\":\"Anna\",\"inline_reply\":true,"
                     + "\"channel_id\":\"7\",\"conversation_title\":\"Table 5\",\"sender_avatar\":\"" + card + "\","
                     + "\"conversation_avatar\":\"" + card + "\"}"), null, null);
         } finally {
             server.stop(0);
         }
-        Notification conversation = null;
-        for (StatusBarNotification posted : manager.getActiveNotifications()) {
-            if (posted.getId() == "chat_7".hashCode()) {
-                conversation = posted.getNotification();
-            }
-        }
+        Notification conversation = Hosts.chatNotification("7");
         NotificationCompat.MessagingStyle style =
                 NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(conversation);
         assertEquals("Table 5", style.getConversationTitle().toString());
@@ -176,7 +171,7 @@ public class PushNotificationTest {
         manager.cancelAll();
         Map<String, String> data = new HashMap<>(Map.of("title", "Game", "body", "Move", "info", info));
         data.put("category", category);
-        Fcm.deliver(data, null, null);
+        Hosts.deliver(data, null, null);
         Notification notification = onlyNotification();
         if (notification.actions == null) {
             return null;

@@ -57,15 +57,16 @@ public class AddressBookTest {
         File photo = File.createTempFile("photo", ".png");
         photo.deleteOnExit();
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
-        long zoe = contact("Zoe Quinn", 1, null);
-        long adam = contact("Adam Berg", 1, Uri.fromFile(photo).toString());
-        long hidden = contact("Hidden Helper", 0, null);
-        data(zoe, StructuredName.CONTENT_ITEM_TYPE, "Zoe Quinn", "Zoe", "Quinn");
-        data(adam, StructuredName.CONTENT_ITEM_TYPE, "Adam Berg", "Adam", "Berg");
-        data(adam, Phone.CONTENT_ITEM_TYPE, "+1 555 0100", Phone.TYPE_MOBILE, null);
-        data(adam, Phone.CONTENT_ITEM_TYPE, "+1 555 0101", Phone.TYPE_WORK, null);
-        data(zoe, Email.CONTENT_ITEM_TYPE, "zoe@example.com", Email.TYPE_HOME, null);
-        data(hidden, Phone.CONTENT_ITEM_TYPE, "+1 555 0199", Phone.TYPE_MOBILE, null);
+        ContentResolver resolver = activity.getContentResolver();
+        long zoe = contact(resolver, "Zoe Quinn", 1, null);
+        long adam = contact(resolver, "Adam Berg", 1, Uri.fromFile(photo).toString());
+        long hidden = contact(resolver, "Hidden Helper", 0, null);
+        data(resolver, zoe, StructuredName.CONTENT_ITEM_TYPE, "Zoe Quinn", "Zoe", "Quinn");
+        data(resolver, adam, StructuredName.CONTENT_ITEM_TYPE, "Adam Berg", "Adam", "Berg");
+        data(resolver, adam, Phone.CONTENT_ITEM_TYPE, "+1 555 0100", Phone.TYPE_MOBILE, null);
+        data(resolver, adam, Phone.CONTENT_ITEM_TYPE, "+1 555 0101", Phone.TYPE_WORK, null);
+        data(resolver, zoe, Email.CONTENT_ITEM_TYPE, "zoe@example.com", Email.TYPE_HOME, null);
+        data(resolver, hidden, Phone.CONTENT_ITEM_TYPE, "+1 555 0199", Phone.TYPE_MOBILE, null);
     }
 
     @Test
@@ -106,25 +107,23 @@ public class AddressBookTest {
         assertEquals("Access to contacts was denied.", result.get(10, TimeUnit.SECONDS));
     }
 
-    private long contact(String displayName, int visible, String photoUri) {
+    /** Inserts a contact as the device's contacts app would; the start example uses it too. */
+    public static long contact(ContentResolver resolver, String displayName, int visible, String photoUri) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Contacts.DISPLAY_NAME, displayName);
         values.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, visible);
         values.put(ContactsContract.Contacts.PHOTO_URI, photoUri);
-        return Long.parseLong(resolver().insert(ContactsContract.Contacts.CONTENT_URI, values).getLastPathSegment());
+        return Long.parseLong(resolver.insert(ContactsContract.Contacts.CONTENT_URI, values).getLastPathSegment());
     }
 
-    private void data(long contactId, String mimetype, String data1, Object data2, String data3) {
+    public static void data(ContentResolver resolver, long contactId, String mimetype, String data1, Object data2,
+                            String data3) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.CONTACT_ID, contactId);
         values.put(ContactsContract.Data.MIMETYPE, mimetype);
         values.put(ContactsContract.Data.DATA1, data1);
         values.put(ContactsContract.Data.DATA2, String.valueOf(data2));
         values.put(ContactsContract.Data.DATA3, data3);
-        resolver().insert(ContactsContract.Data.CONTENT_URI, values);
-    }
-
-    private ContentResolver resolver() {
-        return activity.getContentResolver();
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
     }
 }

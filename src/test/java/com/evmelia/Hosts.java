@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.RemoteMessage;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -19,13 +25,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Plays FCM and Android's part for the messaging service. */
-final class Fcm {
-    private Fcm() {
+/** Plays the hosts' part for the tests and the example: FCM, Android, Unity and the user. */
+final class Hosts {
+    private Hosts() {
     }
 
     /** Tells the system that the app's process is in the background. */
@@ -70,5 +77,48 @@ final class Fcm {
         }
         Robolectric.buildService(EvmeliaMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    /** Stores the game's session in Unity's PlayerPrefs, as the signed-in game does. */
+    static void storeSession(String session, String rememberMe) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE)
+                .edit().putString("Session", session).putString("RememberMeToken", rememberMe).commit();
+    }
+
+    /** The posted notification of a chat conversation, or null. */
+    static Notification chatNotification(String channelId) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (posted.getId() == ("chat_" + channelId).hashCode()) {
+                return posted.getNotification();
+            }
+        }
+        return null;
+    }
+
+    /** Types a reply into a Reply action and sends it, as the notification shade does. */
+    static void reply(Notification.Action action, String text) throws PendingIntent.CanceledException {
+        Bundle results = new Bundle();
+        results.putCharSequence(ChatReplyReceiver.KEY_REPLY_TEXT, text);
+        Intent fillIn = new Intent();
+        RemoteInput.addResultsToIntent(action.getRemoteInputs(), fillIn, results);
+        send(action.actionIntent, fillIn);
+    }
+
+    /** Sends a notification action and lets the main looper deliver the broadcast. */
+    static void send(PendingIntent pendingIntent, Intent fillIn) throws PendingIntent.CanceledException {
+        pendingIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
     }
 }
