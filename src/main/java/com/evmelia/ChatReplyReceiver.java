@@ -152,8 +152,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
             outputStream.write(formBody.getBytes("UTF-8"));
             outputStream.close();
 
-            int code = connection.getResponseCode();
-            return code == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception exception) {
             return false;
         } finally {
