@@ -277,7 +277,7 @@ public class EvmeliaMessagingService extends ListenerService {
      */
     private void showChatNotification(Context context, Map<String, String> data,
                                       JSONObject info, String senderName, String channelId,
-                                      String rawBody, PendingIntent contentIntent,
+                                      String body, PendingIntent contentIntent,
                                       int notificationId) {
         createChannel(CHAT_CHANNEL_ID, CHAT_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
         NotificationManager notificationManager =
@@ -292,7 +292,7 @@ public class EvmeliaMessagingService extends ListenerService {
         // raw_body wins over the displayed body. The body passed in is only the fallback.
         String messageBody = nonNullString(info, "raw_body");
         if (messageBody.isEmpty()) {
-            messageBody = rawBody;
+            messageBody = body;
         }
         // sent_at must be epoch milliseconds, the same unit as the default.
         long timestamp = info.optLong("sent_at", System.currentTimeMillis());
