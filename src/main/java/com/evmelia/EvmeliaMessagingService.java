@@ -82,8 +82,8 @@ public class EvmeliaMessagingService extends ListenerService {
         }
 
         Map<String, String> data = remoteMessage.getData();
-        String title = data.containsKey("title") ? data.get("title") : null;
-        String body = data.containsKey("body") ? data.get("body") : null;
+        String title = data.get("title");
+        String body = data.get("body");
         // Prefer the data values, falling back to the notification block's
         // own text; without a body nothing is shown.
         if (title == null && remoteMessage.getNotification() != null) {
