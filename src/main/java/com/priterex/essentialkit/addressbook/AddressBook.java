@@ -139,14 +139,14 @@ public class AddressBook implements IFeature
                     /**
                      * Find name, family name and given name of contact.
                      */
-                    String[] selection = {CONTENT_ITEM_TYPE, uid};
+                    String[] selectionArgs = {CONTENT_ITEM_TYPE, uid};
                     // The selection arguments bind in order: the structured-name mimetype first,
                     // then the contact id.
                     Cursor name = contentResolver.query(ContactsContract.Data.CONTENT_URI,
                                                         new String[]{DISPLAY_NAME, FAMILY_NAME, GIVEN_NAME},
                                                         ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ?" + " AND "
                                                                 + ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                                                        selection, GIVEN_NAME);
+                                                        selectionArgs, GIVEN_NAME);
                     // The result is ignored. If the contact has no structured-name row, every read
                     // below hits getCursorString's catch and returns null, so those names are
                     // never set.
