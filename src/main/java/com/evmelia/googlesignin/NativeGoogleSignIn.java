@@ -3,6 +3,7 @@ package com.evmelia.googlesignin;
 import android.app.Activity;
 import android.os.CancellationSignal;
 
+import androidx.credentials.Credential;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.CustomCredential;
@@ -59,7 +60,7 @@ public class NativeGoogleSignIn {
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
-                        androidx.credentials.Credential credential = result.getCredential();
+                        Credential credential = result.getCredential();
                         // A Google ID token arrives as a CustomCredential of that type, and any
                         // other credential goes to errorMethod.
                         if (credential instanceof CustomCredential
