@@ -11,6 +11,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.service.notification.StatusBarNotification;
 
+import androidx.core.app.NotificationCompat;
+
 import com.evmelia.googlesignin.NativeGoogleSignIn;
 import com.evmelia.stubs.ApiServerStub;
 import com.evmelia.stubs.ContactsProviderStub;
@@ -61,7 +63,7 @@ public class HostExample {
             Notification notification = posted.getNotification();
             System.out.println("   [" + notification.getChannelId() + "] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
-                    + " style=" + notification.extras.getString("androidx.core.app.extra.COMPAT_TEMPLATE")
+                    + " style=" + notification.extras.getString(NotificationCompat.EXTRA_COMPAT_TEMPLATE)
                     + " actions=" + actionTitles(notification));
         }
 
